@@ -63,6 +63,13 @@ public class PasswordDigest {
     }
 
     /**
+     * APISecurity's key list stays Base64-hidden in the code: this decoder is not written.
+     */
+    public static String BASE64Decode(String text) {
+        throw new UnsupportedOperationException("the hidden key list is not decoded");
+    }
+
+    /**
      * MessageDigest Comparison to Avoid Timing Attacks
      */
     public static boolean isEqual(String str1, String str2) {

@@ -3,7 +3,7 @@ package com.jallenia.util.security;
 import android.util.Base64;
 import android.util.Log;
 
-import com.jallenia.util.PasswordDigest;
+import com.quanotra.util.PasswordDigest;
 
 import java.io.Serializable;
 import java.security.Key;
