@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +49,51 @@ public class SecureActivityTest {
         assertEquals(1.0f, resources.getConfiguration().fontScale, 0f);
         assertEquals(480, resources.getConfiguration().densityDpi);
         assertEquals(480, resources.getDisplayMetrics().densityDpi);
+    }
+
+    /** A touch at the middle of the window's content. */
+    private static MotionEvent touch(int flags) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        properties.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = 160;
+        coords.y = 400;
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1,
+                new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords},
+                0, 0, 1, 1, 0, 0, 0, flags);
+    }
+
+    @Test
+    public void obscuredTouchesWarnOnceAndArePassedOnOnlyWhenPlain() throws Exception {
+        Activity activity = launch();
+        final int[] reached = {0};
+        View content = new View(activity);
+        content.setOnTouchListener((v, event) -> {
+            reached[0]++;
+            return true;
+        });
+        activity.setContentView(content);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(activity.dispatchTouchEvent(touch(MotionEvent.FLAG_WINDOW_IS_OBSCURED)));
+        assertFalse(activity.dispatchTouchEvent(touch(MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)));
+        assertEquals(0, reached[0]);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.dispatchTouchEvent(touch(MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)));
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, reached[0]);
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.dispatchTouchEvent(touch(0)));
+        assertEquals(1, reached[0]);
     }
 }
