@@ -42,7 +42,7 @@ public class BeaconScanner {
     }
 
     /** The AES key of an encrypted frame: the MD5 digest of its salt. */
-    byte[] deriveKey(byte[] salt) {
+    static byte[] deriveKey(byte[] salt) {
         try {
             return MessageDigest.getInstance("MD5").digest(salt);
         } catch (Exception e) {

@@ -2,8 +2,6 @@ package ble.beacon;
 
 import android.bluetooth.BluetoothAdapter;
 
-import java.security.MessageDigest;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -36,13 +34,9 @@ public class SecureScanner {
         adapter.startLeScan(new SecureScanCallback(this));
     }
 
-    /** The AES key for a key salt: its MD5 digest. */
+    /** The AES key for a key salt, derived as for BeaconScanner's frames. */
     byte[] deriveKey(byte[] keySalt) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(keySalt);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return BeaconScanner.deriveKey(keySalt);
     }
 
     /** Decrypts data of any length with AES in counter mode from a zero counter. */
