@@ -3,12 +3,15 @@ package io.dcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +35,15 @@ public class PandoraEntryActivityTest {
     @Test
     public void oauthLinkStoresCodeAndStateAndClearsTheIntent() {
         RuntimeEnvironment.setFontScale(1.3f);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
         Activity activity = open("myapp://superpoint-oauth?code=C1&state=S1");
 
         assertEquals("C1", auth().getString("superPointOauthCode", null));
         assertEquals("S1", auth().getString("superPointOauthState", null));
         assertNull(activity.getIntent().getData());
         assertEquals(1.0f, activity.getResources().getConfiguration().fontScale, 0f);
+        assertTrue((activity.getWindow().getAttributes().privateFlags
+                & WindowManager.LayoutParams.SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS) != 0);
     }
 
     @Test

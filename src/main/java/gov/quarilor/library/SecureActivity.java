@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.WindowInsetsController;
 import android.widget.Toast;
 
 import io.dcloud.PandoraEntry;
@@ -43,15 +42,12 @@ public class SecureActivity extends PandoraEntry {
         // ============================================================
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
-                WindowInsetsController controller = getWindow().getInsetsController();
-                if (controller != null) {
-                    // The method is looked up by name at runtime. If the lookup or call throws,
-                    // the catch below only prints it, and startup continues without hidden
-                    // overlays.
-                    java.lang.reflect.Method method = controller.getClass()
-                            .getMethod("setHideOverlayWindows", boolean.class);
-                    method.invoke(controller, true);
-                }
+                // The method is looked up by name on the activity's window at runtime. If the
+                // lookup or call throws, the catch below only prints it, and startup continues
+                // without hidden overlays.
+                java.lang.reflect.Method method = getWindow().getClass()
+                        .getMethod("setHideOverlayWindows", boolean.class);
+                method.invoke(getWindow(), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

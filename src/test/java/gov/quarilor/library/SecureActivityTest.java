@@ -3,7 +3,9 @@ package gov.quarilor.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ public class SecureActivityTest {
     @Test
     public void launcherStartsSecureActivityAtFixedScale() throws Exception {
         RuntimeEnvironment.setFontScale(1.3f);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
         Activity activity = launch();
 
         assertTrue(activity instanceof SecureActivity);
@@ -49,6 +53,8 @@ public class SecureActivityTest {
         assertEquals(1.0f, resources.getConfiguration().fontScale, 0f);
         assertEquals(480, resources.getConfiguration().densityDpi);
         assertEquals(480, resources.getDisplayMetrics().densityDpi);
+        assertTrue((activity.getWindow().getAttributes().privateFlags
+                & WindowManager.LayoutParams.SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS) != 0);
     }
 
     /** A touch at the middle of the window's content. */
