@@ -737,13 +737,15 @@ public class BeaconContentService extends Service {
     }
 
     public static void updateBatteryInfo(final String battery) {
+        final String major = targetMajor;
+        final String minor = targetMinor;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 String url = "http://" + server_ip + "/wifi/beacon_update_power" +
-                        "?major=" + targetMajor +
-                        "&minor=" + targetMinor +
+                        "?major=" + major +
+                        "&minor=" + minor +
                         "&battery=" + battery +
                         "&key=" + app_key;
 
@@ -751,7 +753,7 @@ public class BeaconContentService extends Service {
                     HttpConnection c = HttpConnection.get((CharSequence) url);
 
                     if (c.isSuccess()) {
-                        String beaconStr = targetMajor + "-" + targetMinor;
+                        String beaconStr = major + "-" + minor;
                         updated_beacons.add(beaconStr);
                         Log.e(TAG, "power update success: " + c.getBody());
                     } else {

@@ -14,7 +14,9 @@ import android.os.ResultReceiver;
 
 import com.google.gson.JsonObject;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -103,6 +105,30 @@ public class BeaconContentServiceTest {
         JsonObject log = server.requests(DETECT_LOG).get(0);
         assertEquals("1000-6628", log.get("beacon_uuid").getAsString());
         assertEquals("KEY", log.get("appkey").getAsString());
+    }
+
+    @Test
+    public void beaconsHeardBackToBackEachSendTheirOwnBattery() throws Exception {
+        server.addBeacon("KEY", "6630", "1002-6630", "Desk B", 1002, 6630, UUID);
+        shadowOf(adapter()).setEnabled(true);
+        start(intent(server.host(), "KEY"));
+        Radio.waitFor(10, () -> codes.contains(301));
+        BluetoothAdapter.LeScanCallback radio = shadowOf(adapter()).getSingleLeScanCallback();
+        byte[] first = iBeacon(UUID, 1000, 6628, -59, 40);
+        first[32] = 85;
+        byte[] second = iBeacon(UUID, 1002, 6630, -59, 40);
+        second[32] = 40;
+
+        radio.onLeScan(Radio.device("00:11:22:33:44:01", "+Beacon"), -59, first);
+        radio.onLeScan(Radio.device("00:11:22:33:44:02", "+Beacon"), -59, second);
+
+        Radio.waitFor(10, () -> server.requests(POWER).size() == 2);
+        Set<String> sent = new HashSet<>();
+        for (JsonObject power : server.requests(POWER)) {
+            sent.add(power.get("major").getAsString() + "-" + power.get("minor").getAsString()
+                    + ":" + power.get("battery").getAsString());
+        }
+        assertEquals(Set.of("1000-6628:85.0", "1002-6630:40.0"), sent);
     }
 
     @Test
