@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DensityHelpersTest {
@@ -36,8 +37,8 @@ public class DensityHelpersTest {
     }
 
     @Test
+    @Config(fontScale = 1.3f)
     public void baseActivityAndDensityHelperFixFontScaleAndDensity() {
-        RuntimeEnvironment.setFontScale(1.3f);
         Activity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         assertEquals(1.0f, activity.getResources().getConfiguration().fontScale, 0f);
         assertEquals(480, activity.getResources().getConfiguration().densityDpi);
