@@ -24,6 +24,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
@@ -72,6 +73,7 @@ public class BeaconContentService extends Service {
     static boolean onyxUpdated = false;
     static boolean lincUpdated = false;
     static boolean updating = false;
+    static final HashMap<String, String[]> onyxBeacons = new HashMap<>(); // address -> major, minor
 
     private static final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -106,10 +108,11 @@ public class BeaconContentService extends Service {
                     if(power < 273) {
                         power = 273;
                     }
-                    batteryPower = (int) Math.ceil( (power - 273)*100/136 );
+                    batteryPower = (int) Math.ceil( (power - 273)*100/136.0 );
                     if (!onyxUpdated) {
                         onyxUpdated = true;
-                        updateBatteryInfo(String.valueOf(batteryPower));
+                        String[] onyx = onyxBeacons.get(gatt.getDevice().getAddress());
+                        updateBatteryInfo(String.valueOf(batteryPower), onyx[0], onyx[1]);
                     }
                 }
             }
@@ -259,6 +262,9 @@ public class BeaconContentService extends Service {
             Global.postJsonAsync(uri, json_input, appKeyBeaconListHandler);
 
             //Start timer:
+            if (T != null) {
+                T.cancel();
+            }
             T = new Timer();
             T.scheduleAtFixedRate(new LogUpdateTask(), logUpdateTimer, logUpdateTimer);
             Log.e(TAG, "Timer start: " + (logUpdateTimer/1000) + " seconds");
@@ -292,9 +298,9 @@ public class BeaconContentService extends Service {
                 logUpdate(uuid, tDate, mDistance);
             }
 
-            logged_beacons.clear();
-            logged_time.clear();
-            logged_distance.clear();
+            logged_beacons.subList(0, lCount).clear();
+            logged_time.subList(0, lCount).clear();
+            logged_distance.subList(0, lCount).clear();
         }
     }
 
@@ -441,9 +447,9 @@ public class BeaconContentService extends Service {
 
             int waitThenStart = 1000;
 
-            if ( !unupdated_linc_list.isEmpty() && !updated_beacons.isEmpty() ) {
+            if (!unupdated_linc_list.isEmpty()) {
                 // While unupdated Linc Beacon exist
-                for (String beacon : unupdated_linc_list) {
+                for (String beacon : new ArrayList<>(unupdated_linc_list)) {
                     if ( updated_beacons.contains(beacon) ) {
                         continue;
                     }
@@ -736,9 +742,7 @@ public class BeaconContentService extends Service {
         return new String(hexChars);
     }
 
-    public static void updateBatteryInfo(final String battery) {
-        final String major = targetMajor;
-        final String minor = targetMinor;
+    public static void updateBatteryInfo(final String battery, final String major, final String minor) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -787,6 +791,7 @@ public class BeaconContentService extends Service {
             switch(BeaconName){
                 case "OnyxBeacon" :
                     currentManufacturer = "潤鉅 OnyxBeacon";
+                    onyxBeacons.put(device.getAddress(), new String[] { targetMajor, targetMinor });
                     device.connectGatt(context, true, mGattCallback);
                     break;
                 case "WBeacon" :
@@ -816,11 +821,11 @@ public class BeaconContentService extends Service {
         if(edd.equals("7154") && scanRecord.length > 35){
             batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35]),16);
             currentManufacturer = "依德";
-            updateBatteryInfo(String.valueOf(batteryPower));
+            updateBatteryInfo(String.valueOf(batteryPower), targetMajor, targetMinor);
         }
 
         if (BeaconName != null && !BeaconName.equals("OnyxBeacon")) {
-            updateBatteryInfo(String.valueOf(batteryPower));
+            updateBatteryInfo(String.valueOf(batteryPower), targetMajor, targetMinor);
         }
 
     }

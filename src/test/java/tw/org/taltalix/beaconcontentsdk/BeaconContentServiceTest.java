@@ -8,6 +8,8 @@ import static tw.org.taltalix.beaconcontentsdk.Radio.iBeacon;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -132,6 +134,33 @@ public class BeaconContentServiceTest {
     }
 
     @Test
+    public void onyxBatteryReadAfterAnotherBeaconIsSentUnderTheOnyx() throws Exception {
+        server.addBeacon("KEY", "6630", "1002-6630", "Desk B", 1002, 6630, UUID);
+        shadowOf(adapter()).setEnabled(true);
+        start(intent(server.host(), "KEY"));
+        Radio.waitFor(10, () -> codes.contains(301));
+        BluetoothAdapter.LeScanCallback radio = shadowOf(adapter()).getSingleLeScanCallback();
+        BluetoothDevice onyx = Radio.device("00:11:22:33:44:05", "OnyxBeacon");
+        radio.onLeScan(onyx, -59, iBeacon(UUID, 1000, 6628, -59, 40));
+        byte[] other = iBeacon(UUID, 1002, 6630, -59, 40);
+        other[32] = 40;
+        radio.onLeScan(Radio.device("00:11:22:33:44:02", "+Beacon"), -59, other);
+
+        BluetoothGatt gatt = shadowOf(onyx).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC, 0, 0);
+        battery.setValue(341, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_SUCCESS);
+
+        Radio.waitFor(10, () -> server.requests(POWER).size() == 2);
+        Set<String> sent = new HashSet<>();
+        for (JsonObject power : server.requests(POWER)) {
+            sent.add(power.get("major").getAsString() + "-" + power.get("minor").getAsString()
+                    + ":" + power.get("battery").getAsString());
+        }
+        assertEquals(Set.of("1000-6628:50.0", "1002-6630:40.0"), sent);
+    }
+
+    @Test
     public void unknownAppKeyStartsNoScanning() throws Exception {
         shadowOf(adapter()).setEnabled(true);
         start(intent(server.host(), "OTHER"));
@@ -195,9 +224,6 @@ public class BeaconContentServiceTest {
         start(intent);
         Radio.waitFor(10, () -> codes.contains(301));
         BluetoothAdapter.LeScanCallback radio = shadowOf(adapter()).getSingleLeScanCallback();
-        byte[] named = iBeacon(UUID, 1000, 6628, -59, 40);
-        named[32] = 85;
-        radio.onLeScan(Radio.device("00:11:22:33:44:01", "+Beacon"), -59, named);
         radio.onLeScan(Radio.device("00:11:22:33:44:02", null), -59, iBeacon(Radio.LINC_UUID, 1001, 7000, -59, 30));
 
         Radio.waitFor(25, () -> !Radio.callbacks("BeaconScanCallback").isEmpty());
