@@ -76,6 +76,7 @@ public class BeaconContent {
 			HttpConnection request=null;
 			try{
 				String http_server_reply = "";
+				HttpRequestFailFlag = false;
 				Log.e(TAG, "HTTP Start:" + params[0]);
 				request = HttpConnection.connect(params[0]);
 				request.contentType("application/json")
@@ -180,7 +181,7 @@ public class BeaconContent {
 		final String param[] = {url, jsonData};
 
 		// === Request Timeout Task Define ===
-		final AsyncTask<String ,Long ,String> request = new ServerRequestTask().execute(param);
+		final AsyncTask<String ,Long ,String> request = new ServerRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
 		String reply = "";
 		try {
 			reply = request.get();
@@ -227,7 +228,7 @@ public class BeaconContent {
 		final String param[] = {url, jsonData};
 
 		// === Request Timeout Task Define ===
-		final AsyncTask<String ,Long ,String> request = new ServerRequestTask().execute(param);
+		final AsyncTask<String ,Long ,String> request = new ServerRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
 		String reply = "";
 		try {
 			reply = request.get();

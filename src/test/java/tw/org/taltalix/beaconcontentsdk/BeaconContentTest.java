@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
+import android.os.AsyncTask;
+
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +65,19 @@ public class BeaconContentTest {
         assertAssigned(content.beaconContentByBeaconID("6628", "KEY"));
         assertEquals("reader1", server.requests("/api/rest/notifications/push_message_by_id").get(0)
                 .get("device_account").getAsString());
+    }
+
+    @Test
+    public void lookupFromInsideAnotherAsyncTaskCompletes() throws Exception {
+        BeaconContent content = new BeaconContent(server.host());
+        AsyncTask<Void, Void, Push_message> caller = new AsyncTask<Void, Void, Push_message>() {
+            @Override
+            protected Push_message doInBackground(Void... nothing) {
+                return content.beaconContent("1000-6628", "KEY");
+            }
+        }.execute();
+
+        assertAssigned(caller.get(15, TimeUnit.SECONDS));
     }
 
     @Test
