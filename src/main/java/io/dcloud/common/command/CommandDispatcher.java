@@ -33,7 +33,7 @@ class CommandDispatcher {
 				tokenStart = i;
 			}
 		}
-		for (int i = 0, len = tokens.size(); i < len; i += 2) {
+		for (int i = 0, len = tokens.size(); i + 1 < len; i += 2) {
 			final Command command = new Command();
 			command.action = tokens.get(i);
 			command.value = tokens.get(i + 1);

@@ -45,6 +45,7 @@ public class CommandDispatcherTest {
     public void unknownActionReachesNothing() {
         dispatcher.dispatch("snc:open page7");
         dispatcher.dispatch("snc:script stop");
+        dispatcher.dispatch("snc:update");
         ShadowLooper.idleMainLooper();
 
         assertTrue(events.isEmpty());
