@@ -75,13 +75,15 @@ public class FileZipUtils {
                 }
                 zipos.putNextEntry(new ZipEntry(parentRelativePath + File.separator));
                 parentRelativePath = TextUtils.isEmpty(parentRelativePath) ? "" : parentRelativePath + File.separator;
-                for (int i = 0; i < resFiles.length; i++) {
-                    addToZip(zipos, resFiles[i], parentRelativePath + resFiles[i].getName(), null);
+                for (int i = 0; resFiles != null && i < resFiles.length; i++) {
+                    if (!resFiles[i].isDirectory()) {
+                        addToZip(zipos, resFiles[i], parentRelativePath + resFiles[i].getName(), null);
+                    }
                 }
                 File[] dirFiles = targetFile.listFiles(new FileNameFilter());
                 if (dirFiles != null) {
                     for (File file : dirFiles) {
-                        addToZip(zipos, file, parentRelativePath + File.separator + file.getName(), imageFileFilter);
+                        addToZip(zipos, file, parentRelativePath + file.getName(), imageFileFilter);
                     }
                 }
             } else {

@@ -45,13 +45,17 @@ public class FileZipUtilsTest {
         File folder = temp.newFolder("docs");
         Files.write(new File(folder, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        File sub = new File(folder, "sub");
+        sub.mkdir();
+        Files.write(new File(sub, "c.txt").toPath(), "third".getBytes(StandardCharsets.UTF_8));
         File zip = new File(temp.getRoot(), "docs.zip");
 
         FileZipUtils.zipFile(zip, folder);
         Map<String, String> zipped = entries(zip);
         assertEquals("first", zipped.get("a.txt"));
         assertEquals("second", zipped.get("b.txt"));
-        assertEquals(3, zipped.size());
+        assertEquals("third", zipped.get("sub/c.txt"));
+        assertEquals(5, zipped.size());
 
         File single = new File(temp.getRoot(), "single.zip");
         FileZipUtils.zipFile(single, new File(folder, "a.txt"));
