@@ -25,7 +25,7 @@ class GattCallback extends BluetoothGattCallback {
                 manager.listener.onConnectionSuccess();
             }
             gatt.discoverServices();
-        }  else {
+        }  else if (status != BluetoothGatt.GATT_SUCCESS) {
             if (manager.retryCount < 5) {
                 Log.d("+++", "retry");
                 if (manager.gatt != null) {
@@ -61,11 +61,11 @@ class GattCallback extends BluetoothGattCallback {
         byte[] characteristicValue = characteristic.getValue();
         if (status == BluetoothGatt.GATT_SUCCESS && characteristicValue != null) {
             String nextUuid = "26B8A2DC-544D-008E-C343-5D8FAC910C6E";
-            if (characteristic.getUuid().compareTo(UUID.fromString("85BA2217-52C5-4EDA-9C3F-05EA5EAC5BED")) == 0) {
+            if (manager.configured && characteristic.getUuid().compareTo(UUID.fromString("85BA2217-52C5-4EDA-9C3F-05EA5EAC5BED")) == 0) {
                 manager.nonce = characteristicValue;
                 manager.readCharacteristic("F94E54B3-E2EF-49F0-9EAB-31C478AECA04");
                 return;
-            } else if (characteristic.getUuid().compareTo(UUID.fromString("F94E54B3-E2EF-49F0-9EAB-31C478AECA04")) == 0) {
+            } else if (manager.configured && characteristic.getUuid().compareTo(UUID.fromString("F94E54B3-E2EF-49F0-9EAB-31C478AECA04")) == 0) {
                 if (manager.secret != null && manager.nonce != null) {
                     byte[] beaconLock = manager.decrypt(characteristicValue, manager.nonce, manager.secret);
                     manager.touchBeacon("F94E54B3-E2EF-49F0-9EAB-31C478AECA04", beaconLock);
@@ -113,7 +113,7 @@ class GattCallback extends BluetoothGattCallback {
                     return;
                 }
             } else if (characteristic.getUuid().compareTo(UUID.fromString("3806A4B1-9BB0-4137-8F2B-31AC46744967")) == 0) {
-                int value = Math.max(5, characteristicValue[0]);
+                int value = Math.max(5, characteristicValue[0] & 0xFF);
                 value = Math.min(255, value); // should be 5 ~ 255
                 manager.attributes.put(BeaconConnection.BeaconAttribute.BEACON_MGMT_ADV_INTERVAL, String.format("%d", value));
                 if (!manager.configured) {
@@ -195,9 +195,9 @@ class GattCallback extends BluetoothGattCallback {
                 if (gatt.getService(UUID.fromString("6F05B178-9AE2-48CA-95B5-34C5FAF531B3")) == null) {
                     return;
                 }
-                if (characteristicValue[0] == (byte) 0x01) {
+                if (characteristicValue[0] == (byte) 0x01 && manager.privacyListener != null) {
                     manager.privacyListener.onEnablePrivacyControl();
-                } else if (characteristicValue[0] == 0x00) {
+                } else if (characteristicValue[0] == 0x00 && manager.privacyListener != null) {
                     manager.privacyListener.onDisablePrivacyControl();
                 }
             } else if (characteristic.getUuid().compareTo(UUID.fromString("ABCBE138-A00C-6B8E-7D44-4B63A80170C3")) == 0) {
