@@ -116,7 +116,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                             }
                         } else if (((int) data[3] & 0xFF) == 0x81) {
                             // 8-byte salt followed by a 16-byte encrypted payload
-                            if (len < 28) {
+                            if (len < 29) {
                                 return;
                             }
                             byte[] salt = new byte[] { data[4], data[5], data[6], data[7], data[8], data[9], data[10], data[11] };
