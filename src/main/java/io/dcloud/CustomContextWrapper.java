@@ -17,7 +17,7 @@ public class CustomContextWrapper extends ContextWrapper {
      * 包裝 Context，確保字體大小不被系統設定影響
      */
     public static ContextWrapper wrap(Context context) {
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = new Configuration(context.getResources().getConfiguration());
 
         // 強制設定為 1.0
         if (config.fontScale != 1.0f) {

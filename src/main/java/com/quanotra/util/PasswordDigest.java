@@ -104,7 +104,7 @@ public class PasswordDigest {
                 return Base64.getEncoder().encodeToString(encryptedData);
             }
             byte[] original = cipher.doFinal(Base64.getDecoder().decode(data));
-            return new String(original);
+            return new String(original, StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
             return null;
