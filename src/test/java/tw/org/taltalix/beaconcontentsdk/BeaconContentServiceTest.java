@@ -75,6 +75,16 @@ public class BeaconContentServiceTest {
         return intent;
     }
 
+    /** Each battery level sent to the server, as "major-minor:battery". */
+    Set<String> sentBatteries() {
+        Set<String> sent = new HashSet<>();
+        for (JsonObject power : server.requests(POWER)) {
+            sent.add(power.get("major").getAsString() + "-" + power.get("minor").getAsString()
+                    + ":" + power.get("battery").getAsString());
+        }
+        return sent;
+    }
+
     BeaconContentService start(Intent intent) {
         service = Robolectric.buildService(BeaconContentService.class, intent).create().startCommand(0, 1);
         return service.get();
@@ -125,12 +135,7 @@ public class BeaconContentServiceTest {
         radio.onLeScan(Radio.device("00:11:22:33:44:02", "+Beacon"), -59, second);
 
         Radio.waitFor(10, () -> server.requests(POWER).size() == 2);
-        Set<String> sent = new HashSet<>();
-        for (JsonObject power : server.requests(POWER)) {
-            sent.add(power.get("major").getAsString() + "-" + power.get("minor").getAsString()
-                    + ":" + power.get("battery").getAsString());
-        }
-        assertEquals(Set.of("1000-6628:85.0", "1002-6630:40.0"), sent);
+        assertEquals(Set.of("1000-6628:85.0", "1002-6630:40.0"), sentBatteries());
     }
 
     @Test
@@ -152,12 +157,7 @@ public class BeaconContentServiceTest {
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_SUCCESS);
 
         Radio.waitFor(10, () -> server.requests(POWER).size() == 2);
-        Set<String> sent = new HashSet<>();
-        for (JsonObject power : server.requests(POWER)) {
-            sent.add(power.get("major").getAsString() + "-" + power.get("minor").getAsString()
-                    + ":" + power.get("battery").getAsString());
-        }
-        assertEquals(Set.of("1000-6628:50.0", "1002-6630:40.0"), sent);
+        assertEquals(Set.of("1000-6628:50.0", "1002-6630:40.0"), sentBatteries());
     }
 
     @Test
