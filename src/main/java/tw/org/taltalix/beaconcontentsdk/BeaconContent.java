@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -73,19 +74,19 @@ public class BeaconContent {
 		@Override
 		protected String doInBackground(final String... params) {
 			// Prepare http connection
-			HttpConnection request=null;
+			HttpRequest request=null;
 			try{
 				String http_server_reply = "";
 				HttpRequestFailFlag = false;
 				Log.e(TAG, "HTTP Start:" + params[0]);
-				request = HttpConnection.connect(params[0]);
+				request = HttpRequest.post(params[0]);
 				request.contentType("application/json")
 									   .accept("application/json")
 				 					   .connectTimeout(timeout)
 				 					   .readTimeout(timeout)
 				 					   .uncompress(false);
 
-				request.send(params[1].toString());
+				request.send(params[1]);
 				Log.e(TAG, "Send json data done.");
 
 				if (request.ok())
@@ -97,7 +98,7 @@ public class BeaconContent {
 					}
 				return http_server_reply;
 				 
-			} catch(final HttpConnection.HttpException e){
+			} catch(final HttpRequest.HttpRequestException e){
 				final String err_msg = e.getMessage();
 				Log.d(TAG, "getServerDataTask - HttpRequestException: \n" +  err_msg + "\n請確認網路連線是否正常?");
 				HttpRequestFailFlag = true;

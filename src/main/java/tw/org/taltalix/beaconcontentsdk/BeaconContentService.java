@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -667,19 +668,19 @@ public class BeaconContentService extends Service {
                                 "&battery=" + battery;
 
                         try {
-                            HttpConnection c = HttpConnection.get((CharSequence) url);
+                            HttpRequest c = HttpRequest.get(url);
 
-                            if (c.isSuccess()) {
+                            if (c.ok()) {
                                 String beaconStr = lincMajor + "-" + lincMinor;
                                 updated_beacons.add(beaconStr);
-                                Log.e(TAG, "power update success: " + c.getBody());
+                                Log.e(TAG, "power update success: " + c.body());
                             } else {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("Msg", "update beacon power http request error:\n" + c.getBody());
+                                bundle.putString("Msg", "update beacon power http request error:\n" + c.body());
                                 resultReceiver.send(205, bundle);
-                                Log.e(TAG, "power update error: " + c.getBody());
+                                Log.e(TAG, "power update error: " + c.body());
                             }
-                        } catch (HttpConnection.HttpException he) {
+                        } catch (HttpRequest.HttpRequestException he) {
                             Log.e(TAG, "http exception: " + he);
                         }
                     }
@@ -754,19 +755,19 @@ public class BeaconContentService extends Service {
                         "&key=" + app_key;
 
                 try {
-                    HttpConnection c = HttpConnection.get((CharSequence) url);
+                    HttpRequest c = HttpRequest.get(url);
 
-                    if (c.isSuccess()) {
+                    if (c.ok()) {
                         String beaconStr = major + "-" + minor;
                         updated_beacons.add(beaconStr);
-                        Log.e(TAG, "power update success: " + c.getBody());
+                        Log.e(TAG, "power update success: " + c.body());
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("Msg", "update beacon power http request error:\n" + c.getBody());
+                        bundle.putString("Msg", "update beacon power http request error:\n" + c.body());
                         resultReceiver.send(205, bundle);
-                        Log.e(TAG, "power update error: " + c.getBody());
+                        Log.e(TAG, "power update error: " + c.body());
                     }
-                } catch (HttpConnection.HttpException he) {
+                } catch (HttpRequest.HttpRequestException he) {
                     Log.e(TAG, "http exception: " + he);
                 }
             }

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -294,7 +296,7 @@ public class BeaconRequestHelper {
             public void run() {
                 try {
                     Log.e(logTag, "HTTP Start:" + url);
-                    HttpConnection con = HttpConnection.post(url);
+                    HttpRequest con = HttpRequest.post(url);
                     // Connect and read each give up after 10 seconds. A timeout lands in the catch
                     // below as a failure message.
                     con.contentType("application/json").accept("application/json").connectTimeout(10000).readTimeout(10000).useCaches(false);
