@@ -46,7 +46,7 @@ public class BeaconContentService extends Service {
 
     private static final String TAG = "BeaconContentService";
     static String api_server;
-    private static Timer T;
+    private static Timer logTimer;
     private static Timer scanCheckTimer;
     private static Timer innerCheckTimer;
     private static Timer lincStartTimer;
@@ -60,7 +60,7 @@ public class BeaconContentService extends Service {
     static String MacA; //目前
     static String BeaconName; //目前
     private BeaconScanner mLincBeaconManager;
-    static BeaconRequestHelper Global;
+    static BeaconRequestHelper requestHelper;
     private BluetoothAdapter LincBluetoothAdapter;
 
     private BluetoothManager mBluetoothManager;
@@ -166,7 +166,7 @@ public class BeaconContentService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Global = new BeaconRequestHelper(getApplicationContext());
+        requestHelper = new BeaconRequestHelper(getApplicationContext());
 
         device_id = Build.SERIAL;
         df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -179,8 +179,8 @@ public class BeaconContentService extends Service {
             mLincBeaconManager.stopScanLinBeacon();
         }
 
-        if (T != null) {
-            T.cancel();
+        if (logTimer != null) {
+            logTimer.cancel();
         }
 
         if (scanCheckTimer != null) {
@@ -259,15 +259,15 @@ public class BeaconContentService extends Service {
             String uri = api_server + "beacons/get_beacons_withkey";
             String[] fields = { "key", "sdk_version", "sdk_release_time" };
             String[] values = { app_key, sdk_version, sdk_release_time };
-            String json_input = Global.createJsonString(fields, values);
-            Global.postJsonAsync(uri, json_input, appKeyBeaconListHandler);
+            String json_input = requestHelper.createJsonString(fields, values);
+            requestHelper.postJsonAsync(uri, json_input, appKeyBeaconListHandler);
 
             //Start timer:
-            if (T != null) {
-                T.cancel();
+            if (logTimer != null) {
+                logTimer.cancel();
             }
-            T = new Timer();
-            T.scheduleAtFixedRate(new LogUpdateTask(), logUpdateTimer, logUpdateTimer);
+            logTimer = new Timer();
+            logTimer.scheduleAtFixedRate(new LogUpdateTask(), logUpdateTimer, logUpdateTimer);
             Log.e(TAG, "Timer start: " + (logUpdateTimer/1000) + " seconds");
         } else {
             stopSelf();
@@ -504,8 +504,8 @@ public class BeaconContentService extends Service {
             if (scanRecord == null || scanRecord.length < 30) {
                 return;
             }
-            int m_major = (int)(0xFF&scanRecord[25]) * 256 + (int)(0xFF&scanRecord[26]);
-            int m_minor = (int)(0xFF&scanRecord[27]) * 256 + (int)(0xFF&scanRecord[28]);
+            int m_major = (0xFF&scanRecord[25]) * 256 + (0xFF&scanRecord[26]);
+            int m_minor = (0xFF&scanRecord[27]) * 256 + (0xFF&scanRecord[28]);
 
             String majorStr = String.valueOf(m_major);
             String minorStr = String.valueOf(m_minor);
@@ -697,37 +697,26 @@ public class BeaconContentService extends Service {
         rue = "";
         edd = "";
 
-        String tString;
-        String m_tString;
-
-        tString = "";
         for(int idx=0; idx<scanRecord.length; idx++) {
             if (idx > 8 && idx < 25) {
-                tString += (int) scanRecord[idx];
                 thg = thg + String.format("%02x", scanRecord[idx]);
             }
         }
 
-        m_tString = "";
         for(int idx=0; idx<scanRecord.length; idx++) {
             if (idx > 29 && idx < 43) {
-                m_tString += (int) scanRecord[idx];
                 odb = odb + String.format("%02x", scanRecord[idx]);
             }
         }
 
-        m_tString = "";
         for(int idx=0; idx<scanRecord.length; idx++) {
             if (idx > 31 && idx < 34) {
-                m_tString += (int) scanRecord[idx];
                 edd = edd + String.format("%02x", scanRecord[idx]);
             }
         }
 
-        m_tString="";
         for(int idx=0; idx<scanRecord.length; idx++){
             if(idx>24 && idx<28) {
-                m_tString += (int)scanRecord[idx];
                 rue += String.format("%02x", scanRecord[idx]);
             }
         }
@@ -779,8 +768,8 @@ public class BeaconContentService extends Service {
         String[] fields = { "appkey", "beacon_uuid", "device", "detect_time", "distance", "device_id", "device_account", "sdk_version", "sdk_release_time" };
         String[] values = { app_key, uuid, "android", update_time, String.valueOf(distance), device_id, device_account, sdk_version, sdk_release_time };
 
-        String json_input = Global.createJsonString(fields, values);
-        Global.postJsonAsync(uri, json_input, logUpdateHandler);
+        String json_input = requestHelper.createJsonString(fields, values);
+        requestHelper.postJsonAsync(uri, json_input, logUpdateHandler);
     }
 
     private void getManufacturerAndPower(Context context, byte[] scanRecord, String
