@@ -29,22 +29,22 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
             int len;
             // walk the advertising structures, each prefixed by its length
             for (int i = 0; i < scanRecord.length - 3; i = i + len + 1) {
-                len = (int) scanRecord[i] & 0xFF;
-                int companyIdLowOctet = (int) scanRecord[i + 1] & 0xFF;
-                int companyIdHighOctet = (int) scanRecord[i + 2] & 0xFF;
-                int companyIdByMsft = (int) scanRecord[i + 3] & 0xFF;
+                len = scanRecord[i] & 0xFF;
+                int adType = scanRecord[i + 1] & 0xFF;
+                int companyIdLowOctet = scanRecord[i + 2] & 0xFF;
+                int companyIdHighOctet = scanRecord[i + 3] & 0xFF;
                 // manufacturer specific data (type 0xFF) with company id 0x5471
-                if (companyIdLowOctet == 0xFF && companyIdHighOctet == 0x71 && companyIdByMsft == 0x54) {
+                if (adType == 0xFF && companyIdLowOctet == 0x71 && companyIdHighOctet == 0x54) {
                     if (len < 5 || i + len >= scanRecord.length) {
                         return;
                     }
                     byte[] data = new byte[len];
                     System.arraycopy(scanRecord, i + 2, data, 0, data.length - 1);
-                    int beaconInfoType = (int) data[2] & 0xFF;
+                    int beaconInfoType = data[2] & 0xFF;
                     if (beaconInfoType == 0x90) {
                         BeaconConnection beacon;
-                        if (((int) data[3] & 0xFF) == 0x00) {
-                            int battery = (int) data[4] & 0xFF;
+                        if ((data[3] & 0xFF) == 0x00) {
+                            int battery = data[4] & 0xFF;
                             if (len >= 28) {
                                 int major = ((data[5] & 0xFF) << 8) | (data[6] & 0xFF);
                                 int minor = ((data[7] & 0xFF) << 8) | (data[8] & 0xFF);
@@ -73,8 +73,8 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                     scanner.beacons.add(beacon);
                                 }
                             }
-                        } else if (((int) data[3] & 0xFF) == 0x80) {
-                            int battery = (int) data[4] & 0xFF;
+                        } else if ((data[3] & 0xFF) == 0x80) {
+                            int battery = data[4] & 0xFF;
                             boolean exist = false;
                             for (BeaconConnection bacn : scanner.beacons) {
                                 if (bacn.getDeviceAddress().compareTo(device.getAddress()) == 0) {
@@ -92,7 +92,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                 beacon.setBatteryLevel(battery);
                                 scanner.beacons.add(beacon);
                             }
-                        } else if (((int) data[3] & 0xFF) == 0x01) {
+                        } else if ((data[3] & 0xFF) == 0x01) {
                             if (len >= 28 || len < 14) {
                                 return;
                             }
@@ -114,7 +114,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                 beacon = new BeaconConnection(device, major, minor);
                                 scanner.beacons.add(beacon);
                             }
-                        } else if (((int) data[3] & 0xFF) == 0x81) {
+                        } else if ((data[3] & 0xFF) == 0x81) {
                             // 8-byte salt followed by a 16-byte encrypted payload
                             if (len < 29) {
                                 return;
