@@ -249,7 +249,7 @@ public class ScanBeacon{
                 // Keeps two decimals in the default locale, e.g. 1.2345 becomes "1.23", and the
                 // separator can be a comma in some locales.
                 String  distance = String.format("%.2f" , resultData.getDouble("distance"));
-                Log.e("test","p-beacon_distancresultDatae:"+resultData.getDouble("distance"));
+                Log.e("test","p-beacon_distance:"+resultData.getDouble("distance"));
 
                 nearBeacon newBeacon = new nearBeacon(beacon_id,beacon_uuid,distance);
                 newBeacon.setName(name);
@@ -274,24 +274,23 @@ public class ScanBeacon{
                     for(int a=0;a<listed_beacons.size();a++){
 
                         nearBeacon checked_beacon = listed_beacons.get(a);
-                        // This holds the beacon id, not the uuid, so this loop matches by id while
-                        // contains() above matched by uuid.
-                        String checked_uuid = checked_beacon.getBeacon_id();
+                        // This loop matches by id while contains() above matched by uuid.
+                        String checked_id = checked_beacon.getBeacon_id();
                         // Both sides of & are always evaluated, so every listed entry needs a
                         // non-null status here. Each one gets "true" when it is added.
-                        if((checked_uuid.equals(newBeacon.getBeacon_id())&checked_beacon.getStatus().equals("true"))){
+                        if((checked_id.equals(newBeacon.getBeacon_id())&checked_beacon.getStatus().equals("true"))){
 
                             checked_beacon.setStatus("still");
                             checked_beacon.setDistance(newBeacon.getDistance());
-                        }else if((checked_uuid.equals(newBeacon.getBeacon_id())&checked_beacon.getStatus().equals("still"))){
+                        }else if((checked_id.equals(newBeacon.getBeacon_id())&checked_beacon.getStatus().equals("still"))){
 
                             checked_beacon.setStatus("still");
                             checked_beacon.setDistance(newBeacon.getDistance());
-                        }else if((checked_uuid.equals(newBeacon.getBeacon_id())&checked_beacon.getStatus().equals("false"))){
+                        }else if((checked_id.equals(newBeacon.getBeacon_id())&checked_beacon.getStatus().equals("false"))){
 
                             checked_beacon.setStatus("true");
                             checked_beacon.setDistance(newBeacon.getDistance());
-                        }else if(!checked_uuid.equals(newBeacon.getBeacon_id())){
+                        }else if(!checked_id.equals(newBeacon.getBeacon_id())){
                             //原有的訊號為 near  ,現在訊號為  far
                             checked_beacon.setStatus("false");
                         }
@@ -306,16 +305,11 @@ public class ScanBeacon{
                     ScanBeacon.nearBeacon namedBeacon = listed_beacons.get(a);
                     // Concatenating with "" turns a null field into the text "null" instead of
                     // leaving the value out.
-                    String tt1=""+namedBeacon.getBeacon_id();
-                    String tt2=""+namedBeacon.getDistance();
-                    String tt3=""+namedBeacon.getStatus();
-                    String tt4=""+namedBeacon.getName();
-
                     try {
-                        jsonObj.put("Beacon_id",tt1);
-                        jsonObj.put("Distance",tt2);
-                        jsonObj.put("status",tt3);
-                        jsonObj.put("name",tt4);
+                        jsonObj.put("Beacon_id",""+namedBeacon.getBeacon_id());
+                        jsonObj.put("Distance",""+namedBeacon.getDistance());
+                        jsonObj.put("status",""+namedBeacon.getStatus());
+                        jsonObj.put("name",""+namedBeacon.getName());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
