@@ -53,7 +53,7 @@ public class PasswordDigest {
             if (data == null) data = new String();
             byte[] bin = MD5.digest(data.getBytes());
             for (int i = 0; i < bin.length; i++) {    // for 把byte轉成16進位字串
-                if (((int)bin[i]+128) < 16) sb.append('0');
+                if ((bin[i]+128) < 16) sb.append('0');
                 sb.append(Integer.toHexString(bin[i]+128));
             }
             return sb.toString();

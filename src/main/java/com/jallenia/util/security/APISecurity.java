@@ -39,7 +39,7 @@ public class APISecurity implements Serializable {
         byte[] bs = text.getBytes();
         bs[0]=(byte) (bs[0]+3);
         bs[2]=(byte) (bs[2]-2);
-        String encodedBytes = android.util.Base64.encodeToString(bs, android.util.Base64.DEFAULT);
+        String encodedBytes = Base64.encodeToString(bs, Base64.DEFAULT);
         for(int i = 0 ; i <bs.length;i++)
             Log.d("bs","bs"+i+":"+bs[i]);
          return encodedBytes;
@@ -121,8 +121,7 @@ public class APISecurity implements Serializable {
         if(key!=null) {
         String nset[]=PasswordDigest.BASE64Decode(key).split(",");  //解碼密鑰(key)的BASE64字串
         keyNum=new Random().nextInt(nset.length); //取得亂數
-        Key WordKey=null;
-        WordKey = getKey(nset[keyNum].getBytes()); //產生key
+        Key WordKey = getKey(nset[keyNum].getBytes()); //產生key
         encryptCipher = Cipher.getInstance("DES");
         encryptCipher.init(Cipher.ENCRYPT_MODE, WordKey);
         String API_OffsetTime_Buffer;
@@ -140,7 +139,6 @@ public class APISecurity implements Serializable {
         for (int i = 0; i < arrBTmp.length && i < arrB.length; i++) {
             arrB[i] = arrBTmp[i];
         }
-        Key key = new javax.crypto.spec.SecretKeySpec(arrB, "DES");// 產生金鑰
-        return key;
+        return new SecretKeySpec(arrB, "DES");// 產生金鑰
     }
 }

@@ -67,7 +67,7 @@ public class FileZipUtils {
         try {
             parentRelativePath = parentRelativePath == null ? "" : parentRelativePath;
             if (targetFile.isDirectory()) {
-                File[] resFiles = null;
+                File[] resFiles;
                 if (imageFileFilter != null) {
                     resFiles = targetFile.listFiles(imageFileFilter);
                 } else {
@@ -87,7 +87,7 @@ public class FileZipUtils {
                     }
                 }
             } else {
-                ZipEntry zipEntry = null;
+                ZipEntry zipEntry;
                 if (!TextUtils.isEmpty(parentRelativePath)) {
                     zipEntry = new ZipEntry(parentRelativePath);
                 } else {
