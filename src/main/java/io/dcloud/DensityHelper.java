@@ -29,13 +29,13 @@ public class DensityHelper {
         configuration.fontScale = 1.0f;
 
         // 強制設定 densityDpi 改變 UI 渲染大小
-        configuration.densityDpi = 480;
+        configuration.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
 
         // 同步更新 DisplayMetrics
         DisplayMetrics dm = resources.getDisplayMetrics();
 
         // 計算新的 density
-        float density = configuration.densityDpi / 160f;
+        float density = configuration.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         dm.density = density;
         dm.scaledDensity = density * configuration.fontScale;
 

@@ -31,7 +31,7 @@ public class DensityUtil {
 
         float targetDensity = originalDensity;
         float targetScaledDensity = originalScaledDensity;
-        int targetDensityDpi = (int) (160 * targetDensity);
+        int targetDensityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
 
         // 設定 Application 的 DisplayMetrics
         appDisplayMetrics.density = targetDensity;

@@ -34,14 +34,14 @@ public class NoScaleApplication extends DCloudMultiDexApplication {
         Configuration configuration = resources.getConfiguration();
 
         // Ensure fontScale is 1.0 and densityDpi is 480
-        if (configuration.fontScale != 1.0f || resources.getDisplayMetrics().densityDpi != 480) {
+        if (configuration.fontScale != 1.0f || resources.getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_XXHIGH) {
             // copy the configuration before modifying it
             Configuration newConfiguration = new Configuration(configuration);
             newConfiguration.fontScale = 1.0f;
 
             DisplayMetrics dm = resources.getDisplayMetrics();
-            newConfiguration.densityDpi = 480;
-            dm.density = (float) newConfiguration.densityDpi / 160;
+            newConfiguration.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
+            dm.density = (float) newConfiguration.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
             dm.scaledDensity = dm.density * newConfiguration.fontScale;
 
             resources.updateConfiguration(newConfiguration, dm);
@@ -59,9 +59,9 @@ public class NoScaleApplication extends DCloudMultiDexApplication {
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.fontScale = 1.0f;
-        configuration.densityDpi = 480;
+        configuration.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
         DisplayMetrics dm = resources.getDisplayMetrics();
-        dm.density = (float) configuration.densityDpi / 160;
+        dm.density = (float) configuration.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         dm.scaledDensity = dm.density * configuration.fontScale;
 
         return context.createConfigurationContext(configuration);
